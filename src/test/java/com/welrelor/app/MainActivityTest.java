@@ -29,7 +29,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private WebView webView;
     private HttpServer store;
-    private int requests;
+    private volatile int requests;
 
     @Before
     public void start() throws Exception {
