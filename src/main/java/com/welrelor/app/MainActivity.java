@@ -80,13 +80,12 @@ public class MainActivity extends BridgeActivity {
                         throw new Exception("HTTP");
 
                     File out = new File(getCacheDir(), "WELRELOR-update.apk");
-                    InputStream in = con.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(out);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) fos.write(buf, 0, n);
-                    fos.close();
-                    in.close();
+                    try (InputStream in = con.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(out)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = in.read(buf)) != -1) fos.write(buf, 0, n);
+                    }
 
                     // Ouvre le dialogue d'installation Android
                     Uri apkUri = FileProvider.getUriForFile(
