@@ -28,22 +28,22 @@ import java.net.URL;
 public class MainActivity extends BridgeActivity {
 
     // 10 s de tolerance avant le reload "sticky"
-    private static final long V3_RELOAD_AFTER_MS = 10_000L;
-    private long v3BackgroundSince = 0;
+    private static final long RELOAD_AFTER_MS = 10_000L;
+    private long backgroundSince = 0;
 
     @Override
     public void onPause() {
         super.onPause();
-        v3BackgroundSince = System.currentTimeMillis();
+        backgroundSince = System.currentTimeMillis();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (v3BackgroundSince > 0) {
-            long elapsed = System.currentTimeMillis() - v3BackgroundSince;
-            v3BackgroundSince = 0;
-            if (elapsed >= V3_RELOAD_AFTER_MS && getBridge() != null) {
+        if (backgroundSince > 0) {
+            long elapsed = System.currentTimeMillis() - backgroundSince;
+            backgroundSince = 0;
+            if (elapsed >= RELOAD_AFTER_MS && getBridge() != null) {
                 getBridge().getWebView().post(() -> {
                     if (getBridge() != null && getBridge().getWebView() != null) {
                         getBridge().getWebView().reload();
