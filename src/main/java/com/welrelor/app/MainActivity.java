@@ -21,7 +21,7 @@ import java.net.URL;
  *
  * Particularites :
  *  1. Un widget WebView (via Capacitor).
- *  2. "Sticky A" : recharge la page quand on revient apres >= 10 s en arriere-plan.
+ *  2. "Sticky" : recharge la page quand on revient apres >= 10 s en arriere-plan.
  *  3. Pont JS natif "WELRELOR_NATIVE" : permet au dashboard web de lancer le
  *     telechargement et l'installation d'un nouvel APK en natif.
  */
